@@ -38,8 +38,8 @@ import java.util.Locale;
 public class RivaliqLiveTimerPlugin extends Plugin {
     // One fixed id is used for both notify and cancel, so each sync replaces or removes the same
     // single notification.
-    private static final int NOTICE = 9107;
-    private static final String CHANNEL = "rivaliq_workout_timer";
+    private static final int NOTIFICATION_ID = 9107;
+    private static final String CHANNEL_ID = "rivaliq_workout_timer";
 
     @PluginMethod
     public void sync(final PluginCall call) {
@@ -92,7 +92,7 @@ public class RivaliqLiveTimerPlugin extends Plugin {
         // An inactive session is how the caller removes the timer. For example, an empty id or an
         // anchorMs of 0 also cancels it and resolves false.
         if (!active || sessionId.isEmpty() || sessionId.length() > 80 || anchorMs <= 0) {
-            manager.cancel(NOTICE);
+            manager.cancel(NOTIFICATION_ID);
             result(call, false);
             return;
         }
@@ -100,7 +100,7 @@ public class RivaliqLiveTimerPlugin extends Plugin {
         // Clear the timer notification when notifications are not permitted.
         final boolean allowed = Build.VERSION.SDK_INT < 33 || getPermissionState("notifications") == PermissionState.GRANTED;
         if (!allowed || !manager.areNotificationsEnabled()) {
-            manager.cancel(NOTICE);
+            manager.cancel(NOTIFICATION_ID);
             result(call, false);
             return;
         }
@@ -109,14 +109,14 @@ public class RivaliqLiveTimerPlugin extends Plugin {
         // is read back afterwards.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(
-                CHANNEL,
+                CHANNEL_ID,
                 "Laufendes Training",
                 NotificationManager.IMPORTANCE_LOW
             );
             channel.setDescription("Trainingstimer auf dem Sperrbildschirm und in Benachrichtigungen");
             channel.setShowBadge(false);
             manager.createNotificationChannel(channel);
-            NotificationChannel current = manager.getNotificationChannel(CHANNEL);
+            NotificationChannel current = manager.getNotificationChannel(CHANNEL_ID);
             // If the user blocked the channel, nothing is posted and the call resolves false.
             if (current != null && current.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                 result(call, false);
@@ -138,7 +138,7 @@ public class RivaliqLiveTimerPlugin extends Plugin {
         PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, opener, flags);
 
         final Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-            ? new Notification.Builder(getContext(), CHANNEL)
+            ? new Notification.Builder(getContext(), CHANNEL_ID)
             : new Notification.Builder(getContext());
         // While running, the system chronometer counts up from the when time. That time is capped
         // at now, so a future anchorMs starts the count at zero. While paused, the fixed formatted
@@ -160,7 +160,7 @@ public class RivaliqLiveTimerPlugin extends Plugin {
             builder.setPriority(Notification.PRIORITY_LOW);
         }
 
-        manager.notify(NOTICE, builder.build());
+        manager.notify(NOTIFICATION_ID, builder.build());
         result(call, true);
         } catch (RuntimeException error) {
             // Any runtime failure still resolves the call, so the web side never waits forever.
