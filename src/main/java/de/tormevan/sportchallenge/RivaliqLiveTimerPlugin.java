@@ -47,10 +47,10 @@ public class RivaliqLiveTimerPlugin extends Plugin {
             // Prompting needs all four conditions: an active session, a runtime permission that
             // exists on API 33+, the permission not yet granted, and a prompt request from the
             // caller.
-            if (call.getData().optBoolean("active", false) && Build.VERSION.SDK_INT >= 33 &&
+            if (call.getData().optBoolean("active", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 getPermissionState("notifications") != PermissionState.GRANTED &&
                 call.getData().optBoolean("prompt", false)) {
-                SharedPreferences preferences = getContext().getSharedPreferences("rivaliq_live", 0);
+                SharedPreferences preferences = getContext().getSharedPreferences("rivaliq_live", Context.MODE_PRIVATE);
                 // The flag is stored before the request, so the dialog appears at most once. Later
                 // syncs fall through to show, which clears the notification while permission stays
                 // denied.
@@ -98,7 +98,7 @@ public class RivaliqLiveTimerPlugin extends Plugin {
         }
 
         // Clear the timer notification when notifications are not permitted.
-        final boolean allowed = Build.VERSION.SDK_INT < 33 || getPermissionState("notifications") == PermissionState.GRANTED;
+        final boolean allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getPermissionState("notifications") == PermissionState.GRANTED;
         if (!allowed || !manager.areNotificationsEnabled()) {
             manager.cancel(NOTIFICATION_ID);
             result(call, false);
@@ -107,7 +107,7 @@ public class RivaliqLiveTimerPlugin extends Plugin {
 
         // Re-creating an existing channel keeps the importance the user set, so the live channel
         // is read back afterwards.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                 CHANNEL_ID,
                 "Laufendes Training",
@@ -137,7 +137,7 @@ public class RivaliqLiveTimerPlugin extends Plugin {
         final int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, opener, flags);
 
-        final Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        final Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(getContext(), CHANNEL_ID)
             : new Notification.Builder(getContext());
         // While running, the system chronometer counts up from the when time. That time is capped
@@ -156,7 +156,7 @@ public class RivaliqLiveTimerPlugin extends Plugin {
             .setShowWhen(running)
             .setUsesChronometer(running);
         // Before API 26 there are no channels, so low priority is set on the builder.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder.setPriority(Notification.PRIORITY_LOW);
         }
 
